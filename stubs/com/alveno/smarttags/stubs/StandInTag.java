@@ -52,7 +52,6 @@ public class StandInTag extends BluetoothGattCallback {
         battery = characteristic(UUIDS.ORG_BLUETOOTH_CHARACTERISTIC_BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, new byte[] { (byte) batteryLevel });
         BluetoothGattDescriptor config = new BluetoothGattDescriptor(UUIDS.CLIENT_CONFIG_DESCRIPTOR, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
         battery.addDescriptor(config);
-        config.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         held.put(config, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
         services = new BluetoothGattService[] {
