@@ -44,7 +44,7 @@ public class AppJobsTest extends TagTestCase {
     private StandInTag tag;
 
     @Before
-    public void startMainScreen() {
+    public void setUpTag() {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tag = new StandInTag("00:11:22:33:44:40", "SmartTag", "v_1.4", 87, BluetoothDevice.BOND_NONE);
     }
