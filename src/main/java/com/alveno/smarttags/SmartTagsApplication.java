@@ -24,7 +24,7 @@ public class SmartTagsApplication extends Application {
 		// The entry is created on first lookup, so any address yields a non-null device, and later
 		// calls return that same object.
 		if (!tags.containsKey(address)) {
-			tags.put(address, new SmartTagDevice(address));
+			tags.putIfAbsent(address, new SmartTagDevice(address));
 		}
 		return tags.get(address);
 	}

@@ -158,6 +158,16 @@ public class AppJobsTest extends TagTestCase {
         idle();
         assertEquals(0, tag.value(UUIDS.SMART_TAG_SERVICE, UUIDS.SMT_ALERT_LEVEL)[0]);
         assertTrue(((RadioButton) screen.findViewById(R.id.alert_none)).isChecked());
+
+        // The back key silences the tag as OK does.
+        device.lastAlert = 0;
+        device.manager.readRssiValue();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertEquals(0, tag.value(UUIDS.SMART_TAG_SERVICE, UUIDS.SMT_ALERT_LEVEL)[0]);
+        assertEquals(0, device.immediateAlert);
+        assertTrue(((RadioButton) screen.findViewById(R.id.alert_none)).isChecked());
     }
 
     @Test

@@ -200,7 +200,7 @@ public class SmartTagDevice
 			// This is set before the dialog is shown so that later RSSI samples do not open a
 			// second dialog on top of it.
 			displayingAlert = true;
-			// This records the level sent to the tag. It is reset to 0 when the user presses OK.
+			// This records the level sent to the tag. It is reset to 0 when the user dismisses the alert.
 			immediateAlert = alertLevel;
 			manager.soundAlarm(alertLevel);
 			showAlert(onAlertOK);
@@ -246,6 +246,17 @@ public class SmartTagDevice
 				}
 			}
 		).setTitle("Distance warning").setMessage("The device " + "\"" + name + "\"" + " is out of range.")
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog)
+					{
+						// The back key or a touch outside silences the tag as OK does.
+						immediateAlert = 0;
+						manager.soundAlarm((byte) 0);
+						if (onAlertOK != null)
+							onAlertOK.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+					}
+				}
+			)
 			.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialog)
 					{
