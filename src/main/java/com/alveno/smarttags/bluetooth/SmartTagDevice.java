@@ -234,7 +234,7 @@ public class SmartTagDevice
 	 */
 	private void showAlert(DialogInterface.OnClickListener onAlertOK)
 	{
-		prepareAlertDialog(com.alveno.smarttags.global.Context.getContext(), new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener silence = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which)
 				{
 					// OK silences the tag by sending level 0 and clears the recorded alert before
@@ -244,16 +244,13 @@ public class SmartTagDevice
 					if (onAlertOK != null)
 						onAlertOK.onClick(dialog, which);
 				}
-			}
-		).setTitle("Distance warning").setMessage("The device " + "\"" + name + "\"" + " is out of range.")
+			};
+		prepareAlertDialog(com.alveno.smarttags.global.Context.getContext(), silence).setTitle("Distance warning").setMessage("The device " + "\"" + name + "\"" + " is out of range.")
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog)
 					{
 						// The back key or a touch outside silences the tag as OK does.
-						immediateAlert = 0;
-						manager.soundAlarm((byte) 0);
-						if (onAlertOK != null)
-							onAlertOK.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+						silence.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 					}
 				}
 			)
