@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.alveno.smarttags.SmartTagsApplication;
+import com.alveno.smarttags.global.BroadcastUpdate;
 import com.alveno.smarttags.global.Context;
 import com.alveno.smarttags.global.Utils;
 
@@ -417,7 +418,7 @@ public class BluetoothManager {
 			// Uses the first byte of the value, so the value must hold at least one byte.
 			device.battery = characteristic.getValue()[0];
 			Intent intent = new Intent();
-			intent.setAction("BatteryUpdate");
+			intent.setAction(BroadcastUpdate.BATTERY_UPDATE);
 			intent.putExtra("address", device.address);
 			intent.putExtra("battery", device.battery);
 			LocalBroadcastManager.getInstance(Context.getContext()).sendBroadcast(intent);
@@ -446,7 +447,7 @@ public class BluetoothManager {
 				device.version = characteristic.getStringValue(0).replaceAll("^v_", "");
 				Log.d(TAG, "Version found: " + device.version);
 				Intent intent = new Intent();
-				intent.setAction("DeviceVersion");
+				intent.setAction(BroadcastUpdate.DEVICE_VERSION);
 				intent.putExtra("address", device.address);
 				intent.putExtra("version", device.version);
 				LocalBroadcastManager.getInstance(Context.getContext()).sendBroadcast(intent);
@@ -454,7 +455,7 @@ public class BluetoothManager {
 				device.alertLevel = characteristic.getValue()[0];
 				Log.d(TAG, "processCharacteristicRead: link loss value: " + (int) device.alertLevel);
 				Intent intent = new Intent();
-				intent.setAction("LinkLossAlert");
+				intent.setAction(BroadcastUpdate.LINK_LOSS_ALERT);
 				intent.putExtra("address", device.address);
 				intent.putExtra("linkloss", device.alertLevel);
 				LocalBroadcastManager.getInstance(Context.getContext()).sendBroadcast(intent);
@@ -462,7 +463,7 @@ public class BluetoothManager {
 				device.battery = characteristic.getValue()[0];
 				Log.d(TAG, "processCharacteristicRead: battery: " + device.battery);
 				Intent intent = new Intent();
-				intent.setAction("BatteryUpdate");
+				intent.setAction(BroadcastUpdate.BATTERY_UPDATE);
 				intent.putExtra("address", device.address);
 				intent.putExtra("battery", device.battery);
 				LocalBroadcastManager.getInstance(Context.getContext()).sendBroadcast(intent);
@@ -487,7 +488,7 @@ public class BluetoothManager {
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			device.rssi = rssi;
 			Intent intent = new Intent();
-			intent.setAction("RssiUpdate");
+			intent.setAction(BroadcastUpdate.RSSI_UPDATE);
 			intent.putExtra("address", device.address);
 			intent.putExtra("rssi", rssi);
 			LocalBroadcastManager.getInstance(Context.getContext()).sendBroadcast(intent);

@@ -26,6 +26,7 @@ import android.widget.ViewSwitcher;
 import com.alveno.smarttags.R;
 import com.alveno.smarttags.SmartTagsApplication;
 import com.alveno.smarttags.bluetooth.SmartTagDevice;
+import com.alveno.smarttags.global.BroadcastUpdate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +170,7 @@ public class DeviceHotColdFragment extends Fragment {
 
 		// This is registered in onCreate and unregistered in onDestroy, so it also receives while
 		// the view is being recreated.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(rssiReceiver, new IntentFilter("RssiUpdate"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(rssiReceiver, new IntentFilter(BroadcastUpdate.RSSI_UPDATE));
 	}
 
 	/**
