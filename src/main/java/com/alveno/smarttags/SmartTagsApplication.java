@@ -38,9 +38,9 @@ public class SmartTagsApplication extends Application {
 	}
 
 	public void removeUnknownDevices() {
-		Iterator iterator = tags.entrySet().iterator();
+		Iterator<Map.Entry<String, SmartTagDevice>> iterator = tags.entrySet().iterator();
 		while (iterator.hasNext()) {
-			SmartTagDevice device = (SmartTagDevice) ((Map.Entry) iterator.next()).getValue();
+			SmartTagDevice device = iterator.next().getValue();
 			// Entries stay if known, under a service check, or bonded but ignored; every unknown
 			// device has its found flags cleared whether kept or not.
 			boolean keep = device.known || device.checkServices || (device.btDevice.getBondState() == BluetoothDevice.BOND_BONDED && device.ignored);

@@ -453,7 +453,7 @@ public class BluetoothManager {
 				LocalBroadcastManager.getInstance(Context.getContext()).sendBroadcast(intent);
 			} else if (characteristic.getUuid().compareTo(UUIDS.SMT_ALERT_LEVEL) == 0) {
 				device.alertLevel = characteristic.getValue()[0];
-				Log.d(TAG, "processCharacteristicRead: link loss value: " + (int) device.alertLevel);
+				Log.d(TAG, "processCharacteristicRead: link loss value: " + device.alertLevel);
 				Intent intent = new Intent();
 				intent.setAction(BroadcastUpdate.LINK_LOSS_ALERT);
 				intent.putExtra("address", device.address);

@@ -240,7 +240,7 @@ public class SmartTagDevice
 					// OK silences the tag by sending level 0 and clears the recorded alert before
 					// running the caller's action.
 					immediateAlert = 0;
-					manager.soundAlarm((byte) 0);
+					manager.soundAlarm(0);
 					if (onAlertOK != null)
 						onAlertOK.onClick(dialog, which);
 				}

@@ -108,7 +108,7 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (device.address.equals(intent.getStringExtra("address"))) {
-                    Log.d(TAG, "Got link loss alert: " + (int) device.alertLevel);
+                    Log.d(TAG, "Got link loss alert: " + device.alertLevel);
 
                     switch (device.alertLevel) {
                         case 0:
