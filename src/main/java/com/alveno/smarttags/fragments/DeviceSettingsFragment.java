@@ -60,9 +60,9 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (device.address.equals(intent.getStringExtra("address"))) {
-                    // A broadcast without an "rssi" extra yields Integer.MIN_VALUE, which is shown
+                    // A broadcast without an "rssi" extra yields RSSI_INVALID, which is shown
                     // as is.
-                    int rssi = intent.getIntExtra("rssi", Integer.MIN_VALUE);
+                    int rssi = intent.getIntExtra("rssi", SmartTagDevice.RSSI_INVALID);
                     rssiValue.setText(String.format("%ddB", rssi));
                     Log.d(TAG, "Got rssi: " + rssi);
 
@@ -178,11 +178,12 @@ public class DeviceSettingsFragment extends Fragment implements View.OnClickList
         rssiValue = (TextView) detailsView.findViewById(R.id.rssiValue);
         batteryValue = (TextView) detailsView.findViewById(R.id.batteryValue);
 
-        // Integer.MIN_VALUE marks a value not read yet, and the label keeps its layout text.
-        if (device.rssi != Integer.MIN_VALUE)
+        // RSSI_INVALID and BATTERY_INVALID mark a value not read yet, and the label keeps its
+        // layout text.
+        if (device.rssi != SmartTagDevice.RSSI_INVALID)
             rssiValue.setText(String.format("%ddB", device.rssi));
 
-        if (device.battery != Integer.MIN_VALUE)
+        if (device.battery != SmartTagDevice.BATTERY_INVALID)
             batteryValue.setText(String.format("%d%%", device.battery));
 
         // A value outside 0 to 2 leaves none of the three buttons checked.
