@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -201,8 +200,7 @@ public class DeviceHotColdFragment extends Fragment {
 		Resources res = getResources();
 		for (int i = 0; i < 9; i++) {
 			int drawableId = (i == index) ? R.drawable.pager_dot_selected : R.drawable.pager_dot_not_selected;
-			Drawable drawable = res.getDrawable(drawableId);
-			dots.get(i).setImageDrawable(drawable);
+			dots.get(i).setImageDrawable(res.getDrawable(drawableId));
 		}
 	}
 
@@ -220,9 +218,8 @@ public class DeviceHotColdFragment extends Fragment {
 		imageSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
 			@Override
 			public View makeView() {
-				View myView = getActivity().getLayoutInflater().inflate(R.layout.hotcold_switcher_view,
+				return getActivity().getLayoutInflater().inflate(R.layout.hotcold_switcher_view,
 						imageSwitcher, false);
-				return myView;
 			}
 		});
 
@@ -238,13 +235,12 @@ public class DeviceHotColdFragment extends Fragment {
 
 		addDots((LinearLayout) fragmentView.findViewById(R.id.dots));
 
-		final Runnable r = new Runnable() {
+		// This ends the 2000 ms warm-up set in onCreate.
+		handler.postDelayed(new Runnable() {
 			public void run() {
 				showWalkDelay = false;
 			}
-		};
-		// This ends the 2000 ms warm-up set in onCreate.
-		handler.postDelayed(r, 2000);
+		}, 2000);
 		return fragmentView;
 	}
 
