@@ -75,7 +75,7 @@ public class TagJobsTest extends TagTestCase {
         StandInTag tag = new StandInTag("00:11:22:33:44:32", "SmartTag", "v_1.4", 87, BluetoothDevice.BOND_BONDED);
         SmartTagDevice device = connect(tag);
         device.known = true;
-        assertTrue(device.bondRequest);
+        assertTrue(device.bondedWhenConnecting);
 
         tag.dropLink();
         idle();

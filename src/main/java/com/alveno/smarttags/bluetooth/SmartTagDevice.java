@@ -81,7 +81,7 @@ public class SmartTagDevice
 	public BluetoothManager manager;
 
 	/* Time of connection */
-	public long connection;
+	public long connectionTime;
 
 	/* Time of last alert */
 	public long lastAlert = 0;
@@ -92,7 +92,7 @@ public class SmartTagDevice
 	/* Flag indicating whether this device was found to be bonded */
 	public boolean foundBonded;
 	/* Flag indicating whether the device was already bonded when connecting */
-	public boolean bondRequest;
+	public boolean bondedWhenConnecting;
 	public boolean checkServices;
 	/* Flag indicating whether an out-of-range alert is currently shown */
 	public boolean displayingAlert;
@@ -321,7 +321,7 @@ public class SmartTagDevice
 			state = CONNECTING;
 			allowOperations = false;
 			// This records whether a bond already existed before this connection.
-			bondRequest = btDevice.getBondState() == BluetoothDevice.BOND_BONDED;
+			bondedWhenConnecting = btDevice.getBondState() == BluetoothDevice.BOND_BONDED;
 
 			// Each connection gets a fresh manager and callback, and the callback must exist
 			// before connectGatt so no event is missed. autoConnect=false asks for a direct
@@ -367,13 +367,13 @@ public class SmartTagDevice
 		state = DISCONNECTED;
 
 		allowOperations = false;
-		connection = 0;
+		connectionTime = 0;
 		rssi = RSSI_INVALID;  // does not clear alertLevel, known, lastAlert
 		battery = BATTERY_INVALID;
 		immediateAlert = 0;
 
 		found = false;  // re-discovered
-		bondRequest = false;
+		bondedWhenConnecting = false;
 
 		if (manager != null) {
 			manager.stopTimers();

@@ -48,11 +48,11 @@ public class Callback extends BluetoothGattCallback
 		Log.d(TAG, "onConnectionStateChange " + device.address + ": status=" + status + ", state=" + newState);
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
 			device.state = SmartTagDevice.CONNECTED;
-			device.connection = new Date().getTime();
+			device.connectionTime = new Date().getTime();
 			ServiceDiscoveryQueue.getInstance().discoverServices(gatt);
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 			// A tag bonded when connecting that drops soon after lost its pairing information.
-			final boolean pairingFailure = device.bondRequest && new Date().getTime() - device.connection < SmartTagDevice.PAIRING_TIMEOUT;
+			final boolean pairingFailure = device.bondedWhenConnecting && new Date().getTime() - device.connectionTime < SmartTagDevice.PAIRING_TIMEOUT;
 			final Activity activity = Context.getContext();
 			// Probes and forgotten devices are dropped on purpose, and a finishing screen shows no dialog.
 			if (device.known && !device.checkServices && activity != null && !activity.isFinishing()) {
