@@ -245,7 +245,7 @@ public class SmartTagDevice
 						onAlertOK.onClick(dialog, which);
 				}
 			};
-		prepareAlertDialog(com.alveno.smarttags.global.Context.getContext(), silence).setTitle("Distance warning").setMessage("The device " + "\"" + name + "\"" + " is out of range.")
+		prepareAlertDialog(com.alveno.smarttags.global.Context.getContext(), silence).setTitle("Distance warning").setMessage("The device \"" + name + "\" is out of range.")
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog)
 					{
@@ -275,7 +275,7 @@ public class SmartTagDevice
 		// Silent devices (alert level 0) get no "Connection lost" dialog.
 		if (alertEnabled()) {
 			prepareAlertDialog(context, null)
-				.setTitle("Connection lost").setMessage("The connection to the device " + "\"" + name + "\"" + " was lost.").show();
+				.setTitle("Connection lost").setMessage("The connection to the device \"" + name + "\" was lost.").show();
 		}
 	}
 
@@ -286,7 +286,7 @@ public class SmartTagDevice
 	public void showPairingAlert(Context context)
 	{
 		prepareAlertDialog(context, null)
-			.setTitle("Pairing failure").setMessage("Pairing with the device " + "\"" + name + "\"" + " failed. "
+			.setTitle("Pairing failure").setMessage("Pairing with the device \"" + name + "\" failed. "
 					+ "Please reset pairing information on both devices.")
 			.show();
 	}
